@@ -105,6 +105,12 @@ class SonatypePublishTask extends GrolifantDefaultTask {
                     .orElse(5l)
             )
 
+            params.baseUrl.set(
+                providerTools().resolveProperty(
+                    'org.lorvevia.gradle.ysf.projects.sonatype.url'
+                ).orElse('https://central.sonatype.com')
+            )
+
             // get() fails if setUsernameToken or setPasswordToken was never called.
             params.usernameToken.set(unpacker.unpack(username.get()))
             params.passwordToken.set(unpacker.unpack(password.get()))

@@ -90,10 +90,10 @@ class SonatypePublishingExtension {
                 layout.buildDirectory.map {
                         // Mapping the build directory provider keeps the path lazy, so a later
                         // change to the build directory is followed.
-                        it.dir(SonatypeBuildManagement.LOCAL_STAGING_SUBDIR)
+                        it.dir(SonatypeBuildManagement.LOCAL_PUB_SUBDIR)
                 }
             )
-            t.dependsOn(SonatypeBuildManagement.PREPARE_TASK_NAME)
+            t.dependsOn(SonatypeBuildManagement.STAGING_PUBLISH_TASK)
         }
     }
 

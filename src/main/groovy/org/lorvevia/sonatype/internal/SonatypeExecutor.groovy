@@ -151,11 +151,11 @@ abstract class SonatypeExecutor implements WorkAction<SonatypeExecutorParameters
         final token = "${parameters.usernameToken.get()}:${parameters.passwordToken.get()}".bytes.encodeBase64()
             .toString()
         final ua = "httpbuilder-ng-okhttp/${parameters.httpClientVersion.get()} " +
-            "org.lorvevia.sonatype.SonatypePublishTask/${parameters.pluginVersion}"
+            "org.lorvevia.sonatype.SonatypePublishTask/${parameters.pluginVersion.get()}"
 
         // Request paths set later are resolved against this base host.
         HttpBuilder.configure {
-            request.uri = 'https://central.sonatype.com'
+            request.uri = parameters.baseUrl.get()
             request.headers = [
                 Authorization: "Bearer ${token}".toString(),
                 'User-Agent' : ua
