@@ -11,8 +11,8 @@ import groovy.transform.CompileStatic
 import org.gradle.api.Plugin
 import org.gradle.api.Project
 import org.gradle.api.provider.Provider
-import org.gradle.api.provider.ProviderFactory
 import org.gradle.api.publish.maven.MavenPublication
+import org.lorvevia.grolifant5.api.core.ProviderTools
 import org.lorvevia.grolifant5.api.core.services.GrolifantSecurePropertyService
 
 @CompileStatic
@@ -22,13 +22,13 @@ class SonatypePublishingPlugin implements Plugin<Project> {
 
     @Override
     void apply(Project project) {
-        final ProviderFactory providers = project.providers
+        final ProviderTools providers = new ProviderTools(project)
         SonatypeBuildManagement.createRootPublishingExtension(project)
 
         project.pluginManager.withPlugin('java') {
             final MavenPublication publication = SonatypeBuildManagement.configureStagingPublication(
                 project,
-                providers.provider { -> project.description },
+                project.providers.provider { -> project.description },
                 property(providers, 'pom.url'),
                 property(providers, 'license.name'),
                 property(providers, 'license.url'),
@@ -52,7 +52,7 @@ class SonatypePublishingPlugin implements Plugin<Project> {
         )
     }
 
-    private static Provider<String> property(ProviderFactory providers, String name) {
+    private static Provider<String> property(ProviderTools providers, String name) {
         providers.gradleProperty("${PROPERTY_PREFIX}.${name}".toString())
     }
 }

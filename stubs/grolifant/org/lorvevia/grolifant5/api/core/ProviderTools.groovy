@@ -5,6 +5,7 @@
 package org.lorvevia.grolifant5.api.core
 
 import groovy.transform.CompileStatic
+import org.gradle.api.Project
 import org.gradle.api.provider.Provider
 import org.gradle.api.provider.ProviderFactory
 
@@ -12,12 +13,17 @@ import org.gradle.api.provider.ProviderFactory
 @CompileStatic
 class ProviderTools {
 
-    ProviderTools(ProviderFactory providers) {
-        this.providers = providers
+    ProviderTools(Project project) {
+        this.project = project
+        this.providers = project.providers
     }
 
+    /**
+     * A Gradle property (gradle.properties, -P), else the project property of that name, which is
+     * where a host such as Gradle's ProjectBuilder takes them.
+     */
     Provider<String> gradleProperty(String name) {
-        providers.gradleProperty(name)
+        providers.gradleProperty(name).orElse(providers.provider { -> project.findProperty(name)?.toString() })
     }
 
     /** A Gradle property, else a system property, else an environment variable (a.b-c → A_B_C). */
@@ -27,5 +33,6 @@ class ProviderTools {
             .orElse(providers.environmentVariable(name.toUpperCase(Locale.US).replaceAll(/[.-]/, '_')))
     }
 
+    private final Project project
     private final ProviderFactory providers
 }

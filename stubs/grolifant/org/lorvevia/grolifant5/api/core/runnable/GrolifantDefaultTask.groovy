@@ -21,7 +21,7 @@ class GrolifantDefaultTask extends DefaultTask {
     }
 
     ProviderTools providerTools() {
-        new ProviderTools(project.providers)
+        new ProviderTools(project)
     }
 
     @Internal
