@@ -1,0 +1,85 @@
+package org.lorvevia.sonatype
+
+import central.CentralStandIn
+import org.gradle.api.Project
+import org.gradle.testfixtures.ProjectBuilder
+import org.lorvevia.sonatype.example.PublishExample
+import spock.lang.Shared
+import spock.lang.Specification
+import spock.lang.TempDir
+
+/**
+ * Upload and release of the bundle through the Central Publisher API stand-in.
+ * Not statically compiled: Spock rewrites its conditions into dynamic calls.
+ */
+class UploadSpec extends Specification {
+
+    static final String SETTING = 'org.lorvevia.gradle.ysf.projects.sonatype'
+
+    @Shared
+    Map<String, String> signing = [
+        'org.lorvevia.sonatype.signing.key'     : PublishExample.signingKey('secret'),
+        'org.lorvevia.sonatype.signing.password': 'secret'
+    ]
+
+    @TempDir
+    File dir
+
+    CentralStandIn central
+    File repository
+
+    void setup() {
+        repository = new File(dir, 'repository')
+        central = new CentralStandIn(0, 'user', 'token', repository)
+    }
+
+    void cleanup() {
+        central.stop()
+    }
+
+    void 'an automatic release reaches PUBLISHED and its files land in the repository'() {
+        when:
+        publish(signing)
+
+        then:
+        new File(repository, 'org/example/demo/1.0/demo-1.0.jar').exists()
+        new File(repository, 'org/example/demo/1.0/demo-1.0.pom.asc').exists()
+    }
+
+    void 'a user-managed release stops at VALIDATED'() {
+        when:
+        publish(signing + ['org.lorvevia.sonatype.release.disabled': 'true'])
+
+        then:
+        !repository.exists()
+    }
+
+    void '#problem ends in a SonatypeError'() {
+        when:
+        publish(settings)
+
+        then:
+        thrown(SonatypeError)
+
+        where:
+        problem                                   | settings
+        'a bundle without signatures'             | [:]
+        'a wrong password'                        | signing + ['org.lorvevia.sonatype.password': 'wrong']
+        'a close timeout of 0 while in progress'  | signing + [
+            ("${SETTING}.close.timeout.seconds".toString()): '0',
+            ("${SETTING}.poll.interval.seconds".toString()): '1'
+        ]
+    }
+
+    private void publish(Map<String, String> settings) {
+        final Project project = ProjectBuilder.builder().withProjectDir(new File(dir, 'demo')).withName('demo').build()
+        PublishExample.javaProject(project, [
+            ("${SETTING}.url".toString())                  : "http://localhost:${central.port}".toString(),
+            ("${SETTING}.poll.interval.seconds".toString()): '0',
+            'org.lorvevia.sonatype.username'               : 'user',
+            'org.lorvevia.sonatype.password'               : 'token'
+        ] + settings)
+        project.pluginManager.apply('org.lorvevia.sonatype')
+        PublishExample.run(project.tasks.getByName(SonatypeBuildManagement.PUBLISH_TASK_NAME))
+    }
+}
