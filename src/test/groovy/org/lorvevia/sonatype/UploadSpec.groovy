@@ -54,6 +54,18 @@ class UploadSpec extends Specification {
         !repository.exists()
     }
 
+    void 'a timeout while PUBLISHING only warns'() {
+        when: 'polls at 0, 2, 4 and 6 s see PENDING, VALIDATING, VALIDATED and, past the limit, PUBLISHING'
+        publish(signing + [
+            ("${SETTING}.close.timeout.seconds".toString()): '5',
+            ("${SETTING}.poll.interval.seconds".toString()): '2'
+        ])
+
+        then:
+        notThrown(SonatypeError)
+        !repository.exists()
+    }
+
     void '#problem ends in a SonatypeError'() {
         when:
         publish(settings)
