@@ -151,16 +151,16 @@ class CentralStandIn {
 
     private static void send(HttpExchange ex, int code, String contentType, String body) {
         final byte[] bytes = body.getBytes(StandardCharsets.UTF_8)
-        ex.responseHeaders.add('Content-Type', contentType)
+        if (contentType) {
+            ex.responseHeaders.add('Content-Type', contentType)
+        }
         ex.sendResponseHeaders(code, bytes.length)
         ex.responseBody.write(bytes)
     }
 
     /** Error answers carry a plain body and no content type. */
     private static void fail(HttpExchange ex, int code, String message) {
-        final byte[] bytes = message.getBytes(StandardCharsets.UTF_8)
-        ex.sendResponseHeaders(code, bytes.length)
-        ex.responseBody.write(bytes)
+        send(ex, code, null, message)
     }
 
     private static class Deployment {

@@ -46,9 +46,7 @@ import org.lorvevia.sonatype.internal.SonatypeExecutorParameters
 class PublishExample {
 
     static void main(String[] args) {
-        final File dir = Files.createTempDirectory('sonatype-example').toFile()
-        final Project project = ProjectBuilder.builder().withProjectDir(dir).withName('demo').build()
-        javaProject(project, [
+        final Project project = demo(Files.createTempDirectory('sonatype-example').toFile(), [
             'org.lorvevia.gradle.ysf.projects.sonatype.url': args[0],
             'org.lorvevia.sonatype.username'               : args[1],
             'org.lorvevia.sonatype.password'               : args[2],
@@ -59,11 +57,18 @@ class PublishExample {
             'org.lorvevia.sonatype.license.url'            : 'https://www.apache.org/licenses/LICENSE-2.0',
             'org.lorvevia.sonatype.scm.url'                : 'https://example.org/demo.git'
         ])
-        project.pluginManager.apply('org.lorvevia.sonatype')
         run(project.tasks.getByName(SonatypeBuildManagement.PUBLISH_TASK_NAME))
         final Zip bundle = project.tasks.named(SonatypeBuildManagement.PREPARE_TASK_NAME, Zip).get()
         println "Bundle: ${bundle.archiveFile.get().asFile}"
         println 'Uploaded and released to the Central Publisher API'
+    }
+
+    /** The sample Java project 'demo' in the folder, with the plugin applied by its id. */
+    static Project demo(File dir, Map<String, String> gradleProperties) {
+        final Project project = ProjectBuilder.builder().withProjectDir(dir).withName('demo').build()
+        javaProject(project, gradleProperties)
+        project.pluginManager.apply('org.lorvevia.sonatype')
+        project
     }
 
     /**

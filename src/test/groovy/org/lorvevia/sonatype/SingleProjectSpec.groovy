@@ -4,7 +4,6 @@ import groovy.xml.XmlSlurper
 import groovy.xml.slurpersupport.GPathResult
 import java.util.zip.ZipFile
 import org.gradle.api.Project
-import org.gradle.testfixtures.ProjectBuilder
 import org.lorvevia.sonatype.example.PublishExample
 import spock.lang.Specification
 import spock.lang.TempDir
@@ -31,7 +30,7 @@ class SingleProjectSpec extends Specification {
             'org.lorvevia.sonatype.signing.key'     : PublishExample.signingKey('secret'),
             'org.lorvevia.sonatype.signing.password': 'secret'
         ] : [:]
-        final Project project = demo(POM + signing)
+        final Project project = PublishExample.demo(dir, POM + signing)
 
         when:
         PublishExample.run(project.tasks.getByName(SonatypeBuildManagement.PREPARE_TASK_NAME))
@@ -62,19 +61,12 @@ class SingleProjectSpec extends Specification {
 
     void 'the upload is skipped when pushing is disabled'() {
         given: 'no credentials and no reachable API, so an upload would fail'
-        final Project project = demo(POM + ['org.lorvevia.sonatype.push.disabled': 'true'])
+        final Project project = PublishExample.demo(dir, POM + ['org.lorvevia.sonatype.push.disabled': 'true'])
 
         when:
         PublishExample.run(project.tasks.getByName(SonatypeBuildManagement.PUBLISH_TASK_NAME))
 
         then:
         new File(dir, 'build/sonatype/packaged/mavenCentral/demo-1.0.zip').exists()
-    }
-
-    private Project demo(Map<String, String> properties) {
-        final Project project = ProjectBuilder.builder().withProjectDir(dir).withName('demo').build()
-        PublishExample.javaProject(project, properties)
-        project.pluginManager.apply('org.lorvevia.sonatype')
-        project
     }
 }

@@ -2,7 +2,6 @@ package org.lorvevia.sonatype
 
 import central.CentralStandIn
 import org.gradle.api.Project
-import org.gradle.testfixtures.ProjectBuilder
 import org.lorvevia.sonatype.example.PublishExample
 import spock.lang.Shared
 import spock.lang.Specification
@@ -84,14 +83,12 @@ class UploadSpec extends Specification {
     }
 
     private void publish(Map<String, String> settings) {
-        final Project project = ProjectBuilder.builder().withProjectDir(new File(dir, 'demo')).withName('demo').build()
-        PublishExample.javaProject(project, [
+        final Project project = PublishExample.demo(new File(dir, 'demo'), [
             ("${SETTING}.url".toString())                  : "http://localhost:${central.port}".toString(),
             ("${SETTING}.poll.interval.seconds".toString()): '0',
             'org.lorvevia.sonatype.username'               : 'user',
             'org.lorvevia.sonatype.password'               : 'token'
         ] + settings)
-        project.pluginManager.apply('org.lorvevia.sonatype')
         PublishExample.run(project.tasks.getByName(SonatypeBuildManagement.PUBLISH_TASK_NAME))
     }
 }
