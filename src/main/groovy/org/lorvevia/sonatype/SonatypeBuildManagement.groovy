@@ -313,7 +313,7 @@ class SonatypeBuildManagement {
                     // A Gradle property value of 'true' disables the upload; when the property is
                     // absent getOrElse yields false, so the task stays enabled.
                     enabled = !providerTools().gradleProperty(DISABLE_PUSH_TO_SONATYPE_PROPERTY).map {
-                        (it as String).toBoolean()
+                        it.toBoolean()
                     }.getOrElse(false)
                 }
             }

@@ -75,7 +75,7 @@ abstract class SonatypeExecutor implements WorkAction<SonatypeExecutorParameters
         // polling starts.
         final Instant stopAt = Instant.now().plusSeconds(parameters.closeTimeout.get())
         // Poll interval is given in seconds; sleep expects milliseconds
-        final long interval = parameters.pollInterval.get() * 1000 as long
+        final long interval = parameters.pollInterval.get() * 1000
         // Automatic publishing waits for PUBLISHED, while user-managed publishing only waits for
         // VALIDATED.
         final expectedState = parameters.automaticPublish.get() ?
@@ -114,9 +114,8 @@ abstract class SonatypeExecutor implements WorkAction<SonatypeExecutorParameters
                 throw new SonatypeError('Validation/publishing failed with an error')
             } else {
 
-                final Instant now = Instant.now()
                 // This is whole seconds, used only in the progress message.
-                final long timeLeft = stopAt.epochSecond - now.epochSecond as long
+                final long timeLeft = stopAt.epochSecond - Instant.now().epochSecond
 
                 // The deadline is checked only after a non-terminal poll, so a status request is
                 // still made after a sleep has overrun the deadline.
